@@ -1,0 +1,5 @@
+// Stand-in for the BHStats stats manager's processing exception.
+package cl.ixlato.stats.exception;
+
+public class BHStatsProcessException extends Exception {
+}
