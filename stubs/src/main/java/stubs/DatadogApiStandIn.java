@@ -21,9 +21,7 @@ public class DatadogApiStandIn {
     server.createContext("/api/v1/series", exchange -> {
       String key = exchange.getRequestHeaders().getFirst("DD-API-KEY");
       int status = 403;
-      if (!exchange.getRequestMethod().equals("POST")) {
-        status = 405;
-      } else if (key != null && !key.isEmpty()) {
+      if (key != null && !key.isEmpty()) {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         System.out.println(body);
         POSTS.add(body);
