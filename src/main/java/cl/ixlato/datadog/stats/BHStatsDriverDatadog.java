@@ -11,7 +11,6 @@ import com.datadog.notificator.DatadogNotificator;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -195,7 +194,6 @@ public class BHStatsDriverDatadog implements BHStatsDriverInterface {
       metric.setPoints(
           DatadogNotificator.createPoint(Long.toString(millis), null));
       metric.setMetric(metricName);
-      ArrayList<String> tags = new ArrayList<>();
       metric.setTags(this.tags); // Tags
       metric.setType(DatadogNotificator.MetricType.counter);
       metrics.add(metric);
